@@ -98,13 +98,6 @@ public class BulkRequest<T> {
                             // resends the same batch after the normal delay.
                             throw new RequestException("Unable to update Bulk Requests!");
                         }
-                        if (debug) {
-                            totalCompleted += values.size();
-                            // With 1200 requestables and a 500-entry first batch this logs
-                            // 500.0/1200 and about 41.67%.
-                            logger.info("adding " + values.size() + " values " + totalCompleted + "/" + requestables.size() + " " + (totalCompleted / requestables.size()) * 100 + "%");
-                        }
-
                         boolean hasErrors = false;
                         for (T t : values) {
                             if (t instanceof IRequestError) {
@@ -117,6 +110,12 @@ public class BulkRequest<T> {
                         }
 
                         if (!hasErrors) {
+                            if (debug) {
+                                totalCompleted += values.size();
+                                // With 1200 requestables and a 500-entry first batch this logs
+                                // 500.0/1200 and about 41.67%.
+                                logger.info("adding " + values.size() + " values " + totalCompleted + "/" + requestables.size() + " " + (totalCompleted / requestables.size()) * 100 + "%");
+                            }
                             result.addAll(values);
                             shouldTryAdd = false;
                             shouldTryRequest = false;
