@@ -160,16 +160,16 @@ public class BulkRequest<T> {
         List<String> requestStrings = new ArrayList<>();
         // One counter across all batches, so request ids are unique over the whole run and not
         // just within a batch.
-        AtomicInteger atomicInteger = new AtomicInteger(0);
+        AtomicInteger nextId = new AtomicInteger(0);
         for (List<? extends Requestable> list : requestLists) {
-            requestStrings.add(generateRequest(list, atomicInteger));
+            requestStrings.add(generateRequest(list, nextId));
         }
         return requestStrings;
     }
 
-    private String generateRequest(List<? extends Requestable> requests, AtomicInteger startIndex) {
+    private String generateRequest(List<? extends Requestable> requests, AtomicInteger nextId) {
         Joiner joiner = Joiner.on(",");
-        return "[" + joiner.join(requests.stream().map(requestable -> requestable.getAsRequest(startIndex.getAndIncrement())).toList()) + "]";
+        return "[" + joiner.join(requests.stream().map(requestable -> requestable.getAsRequest(nextId.getAndIncrement())).toList()) + "]";
     }
 
     /**
